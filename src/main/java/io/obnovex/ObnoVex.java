@@ -556,7 +556,7 @@ public class ObnoVex {
     if (!isInitialized(callbackListener)) {
       return;
     }
-    ObnoVexImpl.updateUserProfile(userId, userName, profileImageUrl, metaData, new OkHttpCallback<JsonObject>() {
+    ObnoVexImpl.updateUserProfile(userName, profileImageUrl, null, metaData, new OkHttpCallback<JsonObject>() {
       @Override
       public void onResponse(JsonObject jsonObject) {
         JsonObject userJson = jsonObject.getAsJsonObject("user");
@@ -584,7 +584,7 @@ public class ObnoVex {
     if (!isInitialized(callbackListener)) {
       return;
     }
-    ObnoVexImpl.updateUserProfile(userId, profileImageFile, userName, metaData, new OkHttpCallback<JsonObject>() {
+    ObnoVexImpl.updateUserProfile(userName, profileImageFile, null, metaData, new OkHttpCallback<JsonObject>() {
       @Override
       public void onResponse(JsonObject jsonObject) {
         JsonObject userJson = jsonObject.getAsJsonObject("user");

@@ -58,8 +58,8 @@ public class OkHttpUtil {
      * Paths are appended by plain concatenation with no separator added, so they start with "/",
      * as in "/users".
      */
-    private static String mBaseUrl = "https://api.obnovex.io/v1.4";
-    private static String mWssBaseUrl = "wss://ws.api.obnovex.io/v1.4";
+    private static String mBaseUrl = System.getProperty("obnovex.baseUrl", "https://api.obnovex.io/v1.4");
+    private static String mWssBaseUrl = System.getProperty("obnovex.wssBaseUrl", "wss://ws.api.obnovex.io/v1.4");
 
     // Session token used for authenticated requests.
     private static String mSessionToken;
@@ -80,6 +80,7 @@ public class OkHttpUtil {
             .pingInterval(5, TimeUnit.SECONDS) // WS keepalive ping interval
             .writeTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
+            .addInterceptor(new LoggingInterceptor())
             .build();
 
 
