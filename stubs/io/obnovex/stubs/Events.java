@@ -49,14 +49,6 @@ public final class Events {
         }
     }
 
-    /** Drops the user's connections without a close handshake, as a lost network would. */
-    public void dropConnections(String userId) {
-        synchronized (server) {
-            sockets.getOrDefault(userId, List.of()).forEach(WebSocket::cancel);
-            sockets.remove(userId);
-        }
-    }
-
     void disconnect(String userId) {
         sockets.getOrDefault(userId, List.of()).forEach(socket -> socket.close(1000, "session ended"));
         sockets.remove(userId);

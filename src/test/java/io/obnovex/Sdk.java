@@ -27,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -117,10 +118,32 @@ public final class Sdk {
         return (int) server().events().pushes().stream().filter(p -> token.equals(p.get("token").getAsString())).count();
     }
 
-    /** A callback that records its outcome, for both listener types. */
-    public static final class Result<T> implements ObnoVex.CallbackListener<T>, ObnoVex.TPCallbackListener<T, Object> {
+    /** Makes the call with a new Result and waits for its value. */
+    @SuppressWarnings("unchecked")
+    public static <T> T ok(Consumer<Result> call) {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.get();
+    }
+
+    /** Makes the call with a new Result and waits for its failure. */
+    public static <T> Result<T> failed(Consumer<Result> call) {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.failure();
+    }
+
+    /** Makes a two-value call with a new Pair and waits for its values. */
+    public static <T, S> Pair<T, S> pair(Consumer<Pair> call) {
+        Pair<T, S> result = new Pair<>();
+        call.accept(result);
+        result.get();
+        return result;
+    }
+
+    /** A callback that records its outcome. */
+    public static class Result<T> implements ObnoVex.CallbackListener<T> {
         public T value;
-        public Object second;
         public int code;
         public Exception error;
         public boolean done;
@@ -128,13 +151,6 @@ public final class Sdk {
         @Override
         public void onSuccess(T t) {
             value = t;
-            done = true;
-        }
-
-        @Override
-        public void onSuccess(T t, Object s) {
-            value = t;
-            second = s;
             done = true;
         }
 
@@ -161,6 +177,17 @@ public final class Sdk {
                 fail("expected a failure, got " + value);
             }
             return this;
+        }
+    }
+
+    /** A callback with two values, such as a page and its hasNext. */
+    public static final class Pair<T, S> extends Result<T> implements ObnoVex.TPCallbackListener<T, S> {
+        public S second;
+
+        @Override
+        public void onSuccess(T t, S s) {
+            second = s;
+            onSuccess(t);
         }
     }
 
