@@ -60,7 +60,7 @@ public class ChannelJobsTest {
     private static <E> List<E> all(BiConsumer<E, Pair<List<E>, Boolean>> call) {
         List<E> items = new ArrayList<>();
         E cursor = null;
-        while (true) {
+        for (int pages = 0; pages < 100; pages++) {
             E last = cursor;
             Pair<List<E>, Boolean> page = pair(r -> call.accept(last, r));
             items.addAll(page.value);
@@ -69,6 +69,7 @@ public class ChannelJobsTest {
             }
             cursor = page.value.get(page.value.size() - 1);
         }
+        throw new AssertionError("paging does not end");
     }
 
     private static String channelOf(JsonObject response) {

@@ -1389,10 +1389,9 @@ public class ObnoVexImpl {
         }
         // Put even when null or empty; the map then contributes only its separator for this key.
         requestHashMap.put("translationTargetLanguage", translationTargetLanguage);
+        requestHashMap.put("order", order);
 
-        String appendedUrl = "/channels/" + channelId + "/messages" + convertMapToQueryString(requestHashMap);
-
-        String url = appendedUrl.substring(0, appendedUrl.length() - 1);
+        String url = "/channels/" + channelId + "/messages" + convertMapToQueryString(requestHashMap);
 
         OkHttpUtil.get(url,
                        new OkHttpCallback<String>() {
