@@ -14,7 +14,6 @@ import com.google.gson.JsonObject;
 
 import io.obnovex.Sdk.Pair;
 import io.obnovex.Sdk.Peer;
-import io.obnovex.entity.TPEntity;
 import io.obnovex.entity.channel.TPChannel;
 import io.obnovex.entity.channel.TPMember;
 import io.obnovex.entity.channel.TPMessage;
@@ -24,7 +23,6 @@ import io.obnovex.stubs.ChatServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 

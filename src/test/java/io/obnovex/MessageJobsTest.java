@@ -22,13 +22,9 @@ import io.obnovex.params.TPMessageSendParams;
 import io.obnovex.stubs.ChatServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,16 +62,6 @@ public class MessageJobsTest {
         return ((List<?>) messages).stream().map(m -> ((TPMessage) m).getProperty("text")).collect(Collectors.toList());
     }
 
-    private static File file(String text) throws Exception {
-        File file = File.createTempFile("upload", ".txt");
-        Files.writeString(file.toPath(), text);
-        return file;
-    }
-
-    private static String fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-    }
-
     @Test
     public void messagesAreSentAsTextLinksAndFiles() throws Exception {
         JsonObject meta = GSON.fromJson("{\"mood\":\"ok\"}", JsonObject.class);
@@ -93,18 +79,18 @@ public class MessageJobsTest {
         TPMessage link = ok(r -> ObnoVex.sendMessage(channel, "see", "text", null, null, null, "https://link.test", r));
         assertEquals("https://link.test", link.getProperty("fileUrl"));
 
-        File picture = file("picture bytes");
+        File picture = Sdk.file("picture bytes");
         TPMessage upload = ok(r -> ObnoVex.sendFileMessage(channel, "pic", "text", List.of(peer.id, me.getUserId()),
                 null, meta, picture, r));
-        assertEquals("picture bytes", fetch(upload.getProperty("fileUrl")));
+        assertEquals("picture bytes", Sdk.fetch(upload.getProperty("fileUrl")));
         assertEquals(GSON.toJsonTree(List.of(peer.id, me.getUserId())), mentions(upload));
         assertEquals(meta, upload.getAsJsonObject("data"));
-        File doc = file("doc");
+        File doc = Sdk.file("doc");
         TPMessage hidden = ok(r -> ObnoVex.sendMessage(new TPMessageSendParams.Builder(channel,
                 TPMessageSendParams.MessageType.HIDDEN, TPMessageSendParams.ContentType.FILE).setFile(doc)
                 .setTranslationLanguages(List.of("en", "ko")).build(), r));
         assertEquals("hidden", hidden.getProperty("type"));
-        assertEquals("doc", fetch(hidden.getProperty("fileUrl")));
+        assertEquals("doc", Sdk.fetch(hidden.getProperty("fileUrl")));
         assertEquals(2, hidden.getAsJsonObject("translations").size());
     }
 
@@ -117,7 +103,7 @@ public class MessageJobsTest {
     @Test
     public void messagesAreReadByIdListedFilteredAndDeleted() throws Exception {
         TPMessage first = send("first");
-        File upload = file("f");
+        File upload = Sdk.file("f");
         TPMessage file = ok(r -> ObnoVex.sendFileMessage(channel, "file", "text", null, null, null, upload, r));
         TPMessage last = send("last");
 

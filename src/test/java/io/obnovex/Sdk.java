@@ -20,6 +20,9 @@ import io.obnovex.params.TPLoginParams;
 import io.obnovex.stubs.AndroidKeyStoreStandIn;
 import io.obnovex.stubs.ChatServer;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -116,6 +119,20 @@ public final class Sdk {
 
     public static int pushCount(String token) {
         return (int) server().events().pushes().stream().filter(p -> token.equals(p.get("token").getAsString())).count();
+    }
+
+    /** A new file holding the text, as an app would upload it. */
+    public static File file(String text) throws IOException {
+        File file = File.createTempFile("upload", ".txt");
+        Files.writeString(file.toPath(), text);
+        return file;
+    }
+
+    /** The body served at the URL, such as an uploaded file. */
+    public static String fetch(String url) throws IOException {
+        try (Response response = Peer.HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.body().string();
+        }
     }
 
     /** Makes the call with a new Result and waits for its value. */
@@ -220,7 +237,7 @@ public final class Sdk {
                     throw new AssertionError(response.code() + " " + text);
                 }
                 return GSON.fromJson(text, JsonObject.class);
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -1,10 +1,8 @@
 package io.obnovex;
 
 import static io.obnovex.Sdk.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,14 +24,10 @@ import io.obnovex.params.TPLoginParams;
 import io.obnovex.stubs.ChatServer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +38,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
     private static final Gson GSON = new Gson();
-
-    private static File file(String text) throws Exception {
-        File file = File.createTempFile("avatar", ".png");
-        Files.writeString(file.toPath(), text);
-        return file;
-    }
-
-    private static String fetch(String url) throws Exception {
-        return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-    }
 
     private static JsonObject json(String text) {
         return GSON.fromJson(text, JsonObject.class);
@@ -111,15 +95,15 @@ public class UserJobsTest {
 
         Result<TPUser> byFile = new Result<>();
         ObnoVex.login(new TPLoginParams.Builder(Sdk.unique("bob"), TPLoginParams.LoginType.ANONYMOUS)
-                .setProfileImageFile(file("bob's face")).build(), byFile);
-        assertEquals("bob's face", fetch(byFile.get().getProfileImageUrl()));
+                .setProfileImageFile(Sdk.file("bob's face")).build(), byFile);
+        assertEquals("bob's face", Sdk.fetch(byFile.get().getProfileImageUrl()));
 
         Result<TPUser> overloadUrl = new Result<>();
         ObnoVex.loginWithAnonymous(amy.getUserId(), "Amy B", "https://img.test/b.png", null, overloadUrl);
         assertEquals("Amy B", overloadUrl.get().getUsername());
         Result<TPUser> overloadFile = new Result<>();
-        ObnoVex.loginWithAnonymous(amy.getUserId(), "Amy C", file("amy's face"), null, overloadFile);
-        assertEquals("amy's face", fetch(overloadFile.get().getProfileImageUrl()));
+        ObnoVex.loginWithAnonymous(amy.getUserId(), "Amy C", Sdk.file("amy's face"), null, overloadFile);
+        assertEquals("amy's face", Sdk.fetch(overloadFile.get().getProfileImageUrl()));
         assertEquals(amy.getUserId(), ObnoVex.getCurrentUser().getUserId());
     }
 
@@ -137,8 +121,8 @@ public class UserJobsTest {
         ObnoVex.loginWithToken(id, "tom-secret", "Tommy", "https://img.test/t.png", null, byUrl);
         assertEquals("Tommy", byUrl.get().getUsername());
         Result<TPUser> byFile = new Result<>();
-        ObnoVex.loginWithToken(id, "tom-secret", "Tom", file("tom's face"), null, byFile);
-        assertEquals("tom's face", fetch(byFile.get().getProfileImageUrl()));
+        ObnoVex.loginWithToken(id, "tom-secret", "Tom", Sdk.file("tom's face"), null, byFile);
+        assertEquals("tom's face", Sdk.fetch(byFile.get().getProfileImageUrl()));
     }
 
     @Test
@@ -209,9 +193,9 @@ public class UserJobsTest {
         assertEquals(me.getUserId(), byUrl.value.getUserId());
 
         Result<TPUser> byFile = new Result<>();
-        ObnoVex.updateUserProfile(me.getUserId(), file("new face"), "Uma B", null, byFile);
+        ObnoVex.updateUserProfile(me.getUserId(), Sdk.file("new face"), "Uma B", null, byFile);
         assertEquals("Uma B", byFile.get().getUsername());
-        assertEquals("new face", fetch(byFile.value.getProfileImageUrl()));
+        assertEquals("new face", Sdk.fetch(byFile.value.getProfileImageUrl()));
         assertSame(byFile.value, ObnoVex.getCurrentUser());
     }
 
