@@ -4,6 +4,7 @@ import static io.obnovex.stubs.ChatServer.obj;
 
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import java.util.Map;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.MockResponse;
 
 /**
@@ -46,6 +48,15 @@ public final class Events {
     public boolean isConnected(String userId) {
         synchronized (server) {
             return !sockets.getOrDefault(userId, List.of()).isEmpty();
+        }
+    }
+
+    /** Drops the user's connections without a close handshake, as a lost network would. */
+    public void dropConnections(String userId) {
+        synchronized (server) {
+            for (WebSocket socket : new ArrayList<>(sockets.getOrDefault(userId, List.of()))) {
+                ((RealWebSocket) socket).failWebSocket(new IOException("connection dropped"), null);
+            }
         }
     }
 

@@ -18,7 +18,6 @@ import io.obnovex.entity.channel.TPChannel;
 import io.obnovex.entity.channel.TPMember;
 import io.obnovex.entity.channel.TPMessage;
 import io.obnovex.entity.user.TPUser;
-import io.obnovex.internal.api.ObnoVexImpl;
 import io.obnovex.stubs.ChatServer;
 
 import java.util.ArrayList;
@@ -242,7 +241,7 @@ public class ChannelJobsTest {
         assertEquals(expected, seen);
 
         ObnoVex.processFirebaseCloudMessagingData(Sdk.lastPush(token), false);
-        ObnoVexImpl.getWebSocket().cancel();
+        server.events().dropConnections(me.getUserId());
         String missed = channelOf(peer.post("/channels/create", "members", List.of(me.getUserId())));
         waitFor(() -> seen.size() > expected.size());
         assertEquals("channelAdded " + missed, seen.get(seen.size() - 1));

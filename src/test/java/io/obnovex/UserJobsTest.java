@@ -287,6 +287,7 @@ public class UserJobsTest {
         assertEquals("v=0 offer", signals.get(0).get("sessionDescription"));
         assertEquals("call-1", signals.get(0).get("uuid"));
 
+        waitFor(() -> ObnoVexImpl.getWebSocket() != null);
         ObnoVexImpl.sendMessage("{\"type\":\"answer\",\"data\":{\"webRtc\":{\"calleeId\":\"" + peer.id
                 + "\",\"uuid\":\"call-1\",\"payload\":{\"sdp\":\"v=0 answer\"}}}}");
         JsonObject answer = peer.frames.poll(10, TimeUnit.SECONDS);
