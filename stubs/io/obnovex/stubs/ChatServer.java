@@ -1,7 +1,6 @@
 package io.obnovex.stubs;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -37,7 +36,7 @@ import okio.Buffer;
 public final class ChatServer {
     private static ChatServer instance;
 
-    final Gson gson = new Gson();
+    static final Gson GSON = new Gson();
     final MockWebServer web = new MockWebServer();
     final byte[] secret = UUID.randomUUID().toString().getBytes(StandardCharsets.UTF_8);
     final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -170,7 +169,7 @@ public final class ChatServer {
         if (!b64(hmac("HmacSHA256", parts[0] + "." + parts[1])).equals(parts[2])) {
             return null;
         }
-        JsonObject claims = gson.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]),
+        JsonObject claims = GSON.fromJson(new String(Base64.getUrlDecoder().decode(parts[1]),
                 StandardCharsets.UTF_8), JsonObject.class);
         return claims.get("exp").getAsLong() * 1000 > System.currentTimeMillis() ? userId : null;
     }
@@ -225,20 +224,15 @@ public final class ChatServer {
         return new ArrayList<>(items.subList(Math.min(start, end), end));
     }
 
-    static JsonObject obj(Object... keysAndValues) {
+    /** An object of the given keys and values; values that are not JSON go through Gson. */
+    public static JsonObject obj(Object... keysAndValues) {
         JsonObject result = new JsonObject();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             Object value = keysAndValues[i + 1];
             result.add((String) keysAndValues[i], value instanceof JsonElement ? (JsonElement) value
-                    : new Gson().toJsonTree(value));
+                    : GSON.toJsonTree(value));
         }
         return result;
-    }
-
-    static JsonArray array(List<? extends JsonElement> items) {
-        JsonArray array = new JsonArray();
-        items.forEach(array::add);
-        return array;
     }
 
     /** A refusal: the client gets the HTTP status and {"code": status * 100, "message"}. */
@@ -297,7 +291,7 @@ public final class ChatServer {
                 }
             } else {
                 String text = buffer.readUtf8();
-                body = text.isEmpty() ? new JsonObject() : server.gson.fromJson(text, JsonObject.class);
+                body = text.isEmpty() ? new JsonObject() : GSON.fromJson(text, JsonObject.class);
             }
         }
 
@@ -368,7 +362,7 @@ public final class ChatServer {
                 return null;
             }
             return element.isJsonObject() ? element.getAsJsonObject()
-                    : server.gson.fromJson(element.getAsString(), JsonObject.class);
+                    : GSON.fromJson(element.getAsString(), JsonObject.class);
         }
 
         /** A list field, given as a JSON array or comma-joined in a multipart part. */

@@ -126,7 +126,7 @@ public final class Events {
         @Override
         public void onMessage(WebSocket socket, String text) {
             synchronized (server) {
-                JsonObject frame = server.gson.fromJson(text, JsonObject.class);
+                JsonObject frame = ChatServer.GSON.fromJson(text, JsonObject.class);
                 if (userId != null) {
                     relay(userId, frame);
                     return;

@@ -4,6 +4,7 @@ import static io.obnovex.stubs.ChatServer.obj;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import io.obnovex.stubs.ChannelRoutes.Channel;
 import io.obnovex.stubs.ChatServer.ApiError;
@@ -81,13 +82,13 @@ final class MessageRoutes {
             if (!reactions.has(reaction)) {
                 reactions.add(reaction, new JsonArray());
             }
-            reactions.getAsJsonArray(reaction).remove(new com.google.gson.JsonPrimitive(me));
+            reactions.getAsJsonArray(reaction).remove(new JsonPrimitive(me));
             reactions.getAsJsonArray(reaction).add(me);
             return obj("message", message);
         }
         if (req.is("DELETE", "channels/*/messages/*/reactions/*")) {
             if (reactions.has(req.arg(2))) {
-                reactions.getAsJsonArray(req.arg(2)).remove(new com.google.gson.JsonPrimitive(me));
+                reactions.getAsJsonArray(req.arg(2)).remove(new JsonPrimitive(me));
                 if (reactions.getAsJsonArray(req.arg(2)).isEmpty()) {
                     reactions.remove(req.arg(2));
                 }

@@ -243,11 +243,7 @@ public final class Sdk {
         }
 
         public JsonObject post(String path, Object... keysAndValues) {
-            JsonObject body = GSON.toJsonTree(new HashMap<>()).getAsJsonObject();
-            for (int i = 0; i < keysAndValues.length; i += 2) {
-                body.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
-            }
-            return call("POST", path, body);
+            return call("POST", path, ChatServer.obj(keysAndValues));
         }
 
         /** Opens this user's notification socket; frames from the server land in frames. */
