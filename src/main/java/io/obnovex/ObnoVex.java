@@ -542,7 +542,7 @@ public class ObnoVex {
       @Override
       public void onException(int code, Exception e) {
         if (callbackListener != null) {
-          callbackListener.onFailure(EXCEPTION_FCM_TOKEN_ERROR, e);
+          callbackListener.onFailure(code, e);
         }
       }
     });
@@ -1030,7 +1030,7 @@ public class ObnoVex {
 
   @Deprecated
   public static void searchChannelList(TPChannel channel, String tagName, List<String> tags, String isAccessible, String blurType, CallbackListener<List<TPChannel>> callbackListener) {
-    searchChannels(channel, tagName, tags, isAccessible, blurType, null, new TPCallbackListener<List<TPChannel>, Boolean>() {
+    searchChannels(channel, tagName, tags, isAccessible, null, blurType, new TPCallbackListener<List<TPChannel>, Boolean>() {
       @Override
       public void onSuccess(List<TPChannel> tpChannels, Boolean aBoolean) {
         if (callbackListener != null) {
@@ -1081,7 +1081,7 @@ public class ObnoVex {
 
   @Deprecated
   public static void searchPublicChannelList(TPChannel channel, String tagName, List<String> tags, String isAccessible, String blurType, CallbackListener<List<TPChannel>> callbackListener) {
-    searchPublicChannels(channel, tagName, tags, isAccessible, blurType, null, new TPCallbackListener<List<TPChannel>, Boolean>() {
+    searchPublicChannels(channel, tagName, tags, isAccessible, null, blurType, new TPCallbackListener<List<TPChannel>, Boolean>() {
       @Override
       public void onSuccess(List<TPChannel> tpChannels, Boolean aBoolean) {
         if (callbackListener != null) {

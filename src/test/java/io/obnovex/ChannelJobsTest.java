@@ -100,13 +100,16 @@ public class ChannelJobsTest {
 
         assertEquals(List.of(alphaId), ids(pair(r -> ObnoVex.searchChannels(null, "ALPHA", List.of(peer.id), "games",
                 "chess", null, r)).value));
+        ok(r -> ObnoVex.updateChannelPrivateTag(beta, "fav", r));
+        ok(r -> ObnoVex.updateChannelPrivateTag(gamma, "fav", r));
+        // The deprecated lists send their blur type as the private tag.
         assertEquals(List.of(beta.getChannelId()), ids(ok(r -> ObnoVex.searchChannelList(null, "room", null, "games",
-                "go", r))));
+                "fav", r))));
         String hall = gamma.getChannelId();
         assertEquals(List.of(hall), ids(pair(r -> ObnoVex.searchPublicChannels(null, "gamma hall", null, "talk", null,
                 null, r)).value));
         assertEquals(List.of(hall), ids(ok(r -> ObnoVex.searchPublicChannelList(null, "Gamma", List.of(me.getUserId()),
-                null, null, r))));
+                null, "fav", r))));
     }
 
     @Test

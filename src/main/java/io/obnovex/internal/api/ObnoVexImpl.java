@@ -2,6 +2,7 @@ package io.obnovex.internal.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
@@ -789,9 +790,9 @@ public class ObnoVexImpl {
                 : "/channels?type=default&lastChannelId=" + lastChannelId;
 
         if (!TextUtils.isEmpty(query)) {
-            // The query text is appended raw, so characters such as "&", "#" or spaces change the
-            // URL itself; callers must pass URL-safe text.
-            url += "&query=" + query;
+            // The query text is percent-encoded, so characters such as "&", "#" or spaces stay in
+            // the value.
+            url += "&query=" + Uri.encode(query);
         }
         if (members != null && members.size() > 0) {
             // Members are comma-joined into one parameter, for example [u1,u2] becomes "u1,u2". A
@@ -842,7 +843,7 @@ public class ObnoVexImpl {
                 : "/channels?type=public&lastChannelId=" + lastChannelId;
 
         if (!TextUtils.isEmpty(query)) {
-            url += "&query=" + query;
+            url += "&query=" + Uri.encode(query);
         }
         if (members != null && members.size() > 0) {
             String membersInString = TextUtils.join(",", members);

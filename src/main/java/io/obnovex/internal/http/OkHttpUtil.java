@@ -385,9 +385,9 @@ public class OkHttpUtil {
             // Attach the file under the part name "file".
             bodyBuilder.addFormDataPart("file",
                     file.getName(),
-                    RequestBody.create(MultipartBody.FORM, file));
+                    RequestBody.create(MediaType.parse("application/octet-stream"), file));
             // The file is read only when OkHttp writes the request on its background thread, and
-            // its part is typed multipart/form-data.
+            // its part is typed application/octet-stream.
             RequestBody body = bodyBuilder.build();
 
             Request.Builder request = new Request.Builder().post(body).url(mBaseUrl + path);
