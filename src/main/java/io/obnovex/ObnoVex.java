@@ -83,7 +83,7 @@ public class ObnoVex {
   /**
    * Result callback for requests with a single result.
    */
-  public static abstract interface CallbackListener<T> {
+  public interface CallbackListener<T> {
     void onSuccess(T t);
     void onFailure(int code, Exception e);
   }
@@ -91,7 +91,7 @@ public class ObnoVex {
   /**
    * Result callback with two values. For paged queries, the second is the server's hasNext flag.
    */
-  public static abstract interface TPCallbackListener<T, S> {
+  public interface TPCallbackListener<T, S> {
     void onSuccess(T t, S s);
     void onFailure(int code, Exception e);
   }
@@ -390,9 +390,9 @@ public class ObnoVex {
       return;
     }
 
-    if (IsNull(params, callbackListener)) return;
+    if (isNull(params, callbackListener)) return;
 
-    if (IsNull(params.getUserId(), callbackListener)) return;
+    if (isNull(params.getUserId(), callbackListener)) return;
 
     // The id is read from stored properties, which init always fills, so login after init never
     // sends an empty device id.
@@ -467,7 +467,7 @@ public class ObnoVex {
    * Shared by all login paths. On success it replaces the current user, resets the cursor and
    * restarts the socket before reporting.
    */
-  private static OkHttpCallback getOkHttpCallbackLogin(CallbackListener<TPUser> callbackListener) {
+  private static OkHttpCallback<JsonObject> getOkHttpCallbackLogin(CallbackListener<TPUser> callbackListener) {
     return new OkHttpCallback<JsonObject>() {
       @Override
       public void onResponse(JsonObject jsonObject) {
@@ -1483,9 +1483,9 @@ public class ObnoVex {
       return;
     }
 
-    if (IsNull(params, callbackListener)) return;
+    if (isNull(params, callbackListener)) return;
 
-    if (IsNull(params.getChannel(), callbackListener)) return;
+    if (isNull(params.getChannel(), callbackListener)) return;
 
     String channelId = params.getChannel().getChannelId();
     String message = params.getText();
@@ -1630,9 +1630,9 @@ public class ObnoVex {
       return;
     }
 
-    if (IsNull(params, callbackListener)) return;
+    if (isNull(params, callbackListener)) return;
 
-    if (IsNull(params.getChannel(), callbackListener)) return;
+    if (isNull(params.getChannel(), callbackListener)) return;
 
     TPChannel channel = params.getChannel();
     String messageId = params.getMessageId();
@@ -1666,9 +1666,9 @@ public class ObnoVex {
       return;
     }
 
-    if (IsNull(params, callbackListener)) return;
+    if (isNull(params, callbackListener)) return;
 
-    if (IsNull(params.getChannel(), callbackListener)) return;
+    if (isNull(params.getChannel(), callbackListener)) return;
 
     String channelId = params.getChannel().getChannelId();
     TPMessage message = params.getLastMessage();
@@ -2397,7 +2397,7 @@ public class ObnoVex {
    * or one of neither type, gets no failure call, and the method only returns false.
    */
   private static boolean isInitialized(Object listener) {
-    if (mIsInit == false) {
+    if (!mIsInit) {
       Logger.log("isInitialized failed");
       if (listener != null) {
         if (listener instanceof CallbackListener) {
@@ -2434,7 +2434,7 @@ public class ObnoVex {
    * Returns true when the value is null, after reporting EXCEPTION_INTERNAL_ERROR to a listener of
    * either callback type. Callers return immediately on true.
    */
-  private static boolean IsNull(Object value, Object listener) {
+  private static boolean isNull(Object value, Object listener) {
 
     if (value==null) {
       Logger.log("Required data is null");
