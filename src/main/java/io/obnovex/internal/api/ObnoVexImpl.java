@@ -933,7 +933,7 @@ public class ObnoVexImpl {
                                      boolean reuseChannel,
                                      int maxMembers,
                                      boolean hideMessagesBeforeJoin,
-                                     String chatKey,
+                                     String type,
                                      String name,
                                      String invitationCode,
                                      String category,
@@ -950,9 +950,9 @@ public class ObnoVexImpl {
 
         JsonObject payload = new JsonObject();
         payload.add("members", membersInJson);
-        // chatKey is sent as the channel "type" and hideMessagesBeforeJoin always goes out. Every
-        // other optional field is sent only when present.
-        payload.addProperty("type", chatKey);
+        // The channel type and hideMessagesBeforeJoin always go out. Every other optional field is
+        // sent only when present.
+        payload.addProperty("type", type);
         payload.addProperty("hideMessagesBeforeJoin", hideMessagesBeforeJoin);
         // reuseChannel is sent only together with an explicit channelId; without one the flag is
         // dropped.
@@ -2051,7 +2051,7 @@ public class ObnoVexImpl {
         // With no member, the first page uses this fixed query. With a member, paging continues
         // after that member's userId. An empty userId makes the query only "?".
         String url = "/channels/" + channel.getChannelId() + "/members/muted?lastUserId=null";
-        Map requestHashMap = new HashMap<String, String>();
+        Map<String, String> requestHashMap = new HashMap<>();
         if (member != null) {
             requestHashMap.put("lastUserId", member.getUserId());
             url = "/channels/" + channel.getChannelId() + "/members/muted" + convertMapToQueryString(requestHashMap);
@@ -2078,7 +2078,7 @@ public class ObnoVexImpl {
                                               @NonNull OkHttpCallback<JsonObject> listener) {
         // Same paging rule as getMutedChannelMembers, keyed on the user's id.
         String url = "/channels/" + channel.getChannelId() + "/members/banned?lastUserId=null";
-        Map requestHashMap = new HashMap<String, String>();
+        Map<String, String> requestHashMap = new HashMap<>();
         if(user != null) {
             requestHashMap.put("lastUserId", user.getUserId());
             url = "/channels/" + channel.getChannelId() + "/members/banned" + convertMapToQueryString(requestHashMap);
@@ -2236,7 +2236,7 @@ public class ObnoVexImpl {
                     // back to an int. The offer/answer and candidate maps hold only strings; the
                     // endCall map holds JsonElement values.
                     map.put("sdpMLineIndex", Integer.toString(sdpMLineIndex));
-                    ObnoVexImpl.sendType.postValue(map);
+                    sendType.postValue(map);
                 }
                 else{
                     // Every type not matched above is forwarded unchanged to the listener. The
