@@ -71,21 +71,21 @@ public class TPChannelQueryParams {
     public String toString() {
         StringBuilder result = new StringBuilder();
         result.append("TPChannelQueryParams{");
-        result.append("lastChannel=\'");
+        result.append("lastChannel='");
         result.append(lastChannel);
-        result.append("\', channelName=\'");
+        result.append("', channelName='");
         result.append(channelName);
-        result.append("\', category=\'");
+        result.append("', category='");
         result.append(category);
-        result.append("\', subCategory=\'");
+        result.append("', subCategory='");
         result.append(subCategory);
-        result.append("\', privateTag=\'");
+        result.append("', privateTag='");
         result.append(privateTag);
-        result.append("\', members=\'");
+        result.append("', members='");
         result.append(memberIds);
-        result.append("\', frozenType=\'");
+        result.append("', frozenType='");
         result.append(frozenType);
-        result.append("\'}");
+        result.append("'}");
 
         return result.toString();
     }

@@ -53,7 +53,7 @@ public class TPMessageRetrievalParams {
         return new Builder(channel);
     }
 
-    static public class Builder {
+    public static class Builder {
 
         TPChannel channel;
         TPMessage lastMessage;

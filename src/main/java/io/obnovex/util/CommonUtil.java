@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -30,7 +30,7 @@ public class CommonUtil {
             Context defaultContext;
             // From API 24, values live in device-protected storage, which Direct Boot can read
             // before the user unlocks the device.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context deviceContext = context.createDeviceProtectedStorageContext();
                 // The flag is kept in the destination file, so existing default preferences are
                 // moved over only once. After it reads "Y", the move is skipped.
@@ -38,11 +38,11 @@ public class CommonUtil {
                     deviceContext.moveSharedPreferencesFrom(
                             context,
                             PreferenceManager.getDefaultSharedPreferencesName(context));
-                    SharedPreferences.Editor preferences_editor = PreferenceManager.getDefaultSharedPreferences(deviceContext).edit();
-                    preferences_editor.putString("moveSharedPreferencesFrom", "Y");
+                    SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(deviceContext).edit();
+                    preferencesEditor.putString("moveSharedPreferencesFrom", "Y");
                     // commit() writes synchronously, so the flag is on disk before the value
                     // itself is written.
-                    preferences_editor.commit();
+                    preferencesEditor.commit();
                 }
                 defaultContext = deviceContext;
             } else {
@@ -70,7 +70,7 @@ public class CommonUtil {
 
         try {
             Context defaultContext;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Context deviceContext = context.createDeviceProtectedStorageContext();
                 // This is the same one-time move as in setProperty. Whichever method runs first
                 // performs it.
@@ -78,9 +78,9 @@ public class CommonUtil {
                     deviceContext.moveSharedPreferencesFrom(
                             context,
                             PreferenceManager.getDefaultSharedPreferencesName(context));
-                    SharedPreferences.Editor preferences_editor = PreferenceManager.getDefaultSharedPreferences(deviceContext).edit();
-                    preferences_editor.putString("moveSharedPreferencesFrom", "Y");
-                    preferences_editor.commit();
+                    SharedPreferences.Editor preferencesEditor = PreferenceManager.getDefaultSharedPreferences(deviceContext).edit();
+                    preferencesEditor.putString("moveSharedPreferencesFrom", "Y");
+                    preferencesEditor.commit();
                 }
                 defaultContext = deviceContext;
             } else {
@@ -124,7 +124,7 @@ public class CommonUtil {
 
     public static String toString(InputStream inputStream) throws IOException {
         // Always decodes as UTF-8, whatever encoding the stream actually holds.
-        return new String(toByteArray(inputStream), Charset.forName("UTF-8"));
+        return new String(toByteArray(inputStream), StandardCharsets.UTF_8);
     }
 
 }

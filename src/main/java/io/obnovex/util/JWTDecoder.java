@@ -25,7 +25,7 @@ public class JWTDecoder {
             throw new IllegalArgumentException("JWT token must consist of three parts.");
         }
 
-        jwtTokenParts = token.split("\\.");
+        jwtTokenParts = tokenParts;
     }
 
     // JWT parts are base64url encoded

@@ -30,9 +30,7 @@ public class TPRtcConfiguration extends TPEntity {
         Type listType = new TypeToken<List<String>>() {
         }.getType();
 
-        List<String> stunServerUris = null;
-        stunServerUris = new Gson().fromJson(mJsonObject.get("stunServerUris").getAsJsonArray(), listType);
-        return stunServerUris;
+        return new Gson().fromJson(mJsonObject.get("stunServerUris").getAsJsonArray(), listType);
     }
 
 
@@ -43,8 +41,6 @@ public class TPRtcConfiguration extends TPEntity {
         Type listType = new TypeToken<List<String>>() {
         }.getType();
 
-        List<String> turnServerUris = null;
-        turnServerUris = new Gson().fromJson(mJsonObject.get("turnServerUris").getAsJsonArray(), listType);
-        return turnServerUris;
+        return new Gson().fromJson(mJsonObject.get("turnServerUris").getAsJsonArray(), listType);
     }
 }

@@ -74,8 +74,7 @@ public class OkHttpUtil {
     private static Handler mHandler = new Handler(Looper.getMainLooper());
 
     // Shared OkHttpClient with reasonable timeouts.
-    private static final OkHttpClient mClient = new OkHttpClient()
-            .newBuilder()
+    private static final OkHttpClient mClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .pingInterval(5, TimeUnit.SECONDS) // WS keepalive ping interval
             .writeTimeout(60, TimeUnit.SECONDS)
@@ -373,9 +372,9 @@ public class OkHttpUtil {
 
             // Convert JSON string to key/value parts.
             JSONObject jsonObject = new JSONObject(jsonString);
-            Iterator keyIterator = jsonObject.keys();
+            Iterator<String> keyIterator = jsonObject.keys();
             while (keyIterator.hasNext()) {
-                String key = keyIterator.next().toString();
+                String key = keyIterator.next();
                 // Every value is sent as text: numbers become their digits and nested objects or
                 // arrays their JSON text, so {"n":1} gives part "n" with value "1".
                 String value = jsonObject.get(key).toString();
